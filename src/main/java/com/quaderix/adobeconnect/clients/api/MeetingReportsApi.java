@@ -19,11 +19,11 @@ public class MeetingReportsApi extends XmlApi {
 	private static Logger logger = Logger.getLogger(MeetingManagementXmlApi.class);
 	
 	public static HashMap<String, String> reportMeetingSummary(IConnectHttpClient client, String meetingId) throws Exception {
-		return null;
+		return reportMeeting(client, "report-meeting-summary", meetingId);
 	}
 	
 	public static HashMap<String, String> reportMeetingAttendance(IConnectHttpClient client, String meetingId) throws Exception {
-		return null;
+		return reportMeeting(client, "report-meeting-attendance", meetingId);
 	}
 	
 	/**
@@ -117,11 +117,49 @@ public class MeetingReportsApi extends XmlApi {
 		return null;
 	}
 	
+	/**
+	 * The server keeps a meeting's poll results in its quiz interactions report.
+	 */
 	public static HashMap<String,String> reportMeetingPolls(IConnectHttpClient client, String meetingId) throws Exception {
-		return null;
+		return reportMeeting(client, "report-quiz-interactions", meetingId);
 	}
 	
 	public static HashMap<String,String> reportPollAnswerDistribution() throws Exception {
+		return null;
+	}
+
+	/**
+	 * Sends one report action for a meeting, as reportMeetingSessions does, and returns a one-entry
+	 * map from meetingId to the raw, unparsed reply. Errors are logged, not thrown, so callers get
+	 * null.
+	 */
+	private static HashMap<String,String> reportMeeting(IConnectHttpClient client, String action, String meetingId) throws Exception {
+		logger.info("Calling MeetingReportsApi " + action + "...");
+		HashMap<String,String> report = new HashMap<String,String>();
+		HttpEntity entity = null;
+		try
+		{
+			HttpPost post = new HttpPost(client.getServerUrl());
+		    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			
+			nameValuePairs.add(new BasicNameValuePair("action", action));
+			nameValuePairs.add(new BasicNameValuePair("sco-id", meetingId));
+			
+			post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		    HttpResponse resp = client.getHttpClient().execute(post, client.getHttpContext());
+
+			entity = resp.getEntity();
+			String responseBody = EntityUtils.toString(entity);
+			logger.debug(responseBody);
+			
+			report.put(meetingId, responseBody);
+			return report;
+    	} catch (Exception e) {
+    		logger.error("Unexpected error in MeetingReportsApi " + action + "...", e);
+    	} finally {
+			closeConnection(client.getHttpClient(), entity);
+		}
+		// Reached only when the try block threw.
 		return null;
 	}
 }

@@ -111,7 +111,7 @@ public class PermissionManagementXmlApi extends XmlApi {
 
 	/**
 	 * Returns true only if the reply lists at least one principal under permissions. The filters
-	 * restrict that to principalId holding view, host or mini. Any other permission, or a missing
+	 * restrict that to principalId holding view, host or mini-host. Any other permission, or a missing
 	 * permissions element, gives false.
 	 */
 	public static Boolean isPrincipalOnPermissionsList(
@@ -136,7 +136,7 @@ public class PermissionManagementXmlApi extends XmlApi {
 			nameValuePairs
 					.add(new BasicNameValuePair("filter-permission-id", "host"));
 			nameValuePairs
-					.add(new BasicNameValuePair("filter-permission-id", "mini"));
+					.add(new BasicNameValuePair("filter-permission-id", "mini-host"));
 
 			post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse resp = client.getHttpClient().execute(post,

@@ -383,7 +383,29 @@ public class ScoManagementXmlApi extends XmlApi {
         }
     }
 
+    /**
+     * Sends one sco-delete request per id, in array order, as moveScos does.
+     */
     public static void deleteScos(IConnectHttpClient client, Long[] scoIds) throws Exception {
+        for(Long scoId: scoIds) {
+            HttpEntity entity = null;
+            try {
+                HttpPost post = new HttpPost(client.getServerUrl());
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+
+                nameValuePairs.add(new BasicNameValuePair("action", "sco-delete"));
+                nameValuePairs.add(new BasicNameValuePair("sco-id", scoId.toString()));
+
+                post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+
+                HttpResponse resp = client.getHttpClient().execute(post, client.getHttpContext());
+                entity = resp.getEntity();
+                String responseBody = EntityUtils.toString(entity);
+                logger.info(responseBody);
+            } finally {
+                closeConnection(client.getHttpClient(), entity);
+            }
+        }
     }
 
     /**

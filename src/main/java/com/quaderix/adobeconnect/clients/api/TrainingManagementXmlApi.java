@@ -74,8 +74,12 @@ public class TrainingManagementXmlApi extends XmlApi
 	 **************************************************************************/
 	public static Sco createCurriculumFolder ( IConnectHttpClient client, Long curriculumId, Sco folder ) throws Exception
 	{
+		// As createCourse, the folder goes into the curriculum with type and icon folder.
+		folder.setFolderId( curriculumId.toString() );
+		folder.setType( Sco.TYPE_FOLDER );
+		folder.setIcon( Sco.ICON_FOLDER );
 
-		return null;
+		return ScoManagementXmlApi.createSco( client, folder );
 	}
 
 
