@@ -748,7 +748,7 @@ public class ConnectStandIn implements HttpHandler {
 
     /** Text parts become pairs; a file part keeps its bytes (as ISO-8859-1), file name and content type. */
     private void readMultipart(byte[] body, String type) {
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length()).replace("\"", "");
+        String boundary = "--" + headerValue(type, "boundary=\"?([^\";]+)");
         for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
             int split = part.indexOf("\r\n\r\n");
             if (split < 0) {
