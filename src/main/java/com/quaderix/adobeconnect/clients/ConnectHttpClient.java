@@ -104,6 +104,7 @@ public class ConnectHttpClient implements IConnectHttpClient {
     }
 
     public ConnectHttpClient(String connectHost, Integer maxTotalConnections, Integer maxConnectionsPerRoute) {
+        initHttpContext();
         httpClient = new DefaultHttpClient();
         ClientConnectionManager mgr = httpClient.getConnectionManager();
 

@@ -79,7 +79,11 @@ public class JobsTest extends StandInFixture {
     public void job01_signInAndOutAsTheApplicationsAccount() throws Exception {
         ConnectHttpClient pooled = new ConnectHttpClient(standIn.url, 10, 5);
         pooled.login(ADMIN, ADMIN_PASSWORD, standIn.accountId);
+        Principal other = createUser("Other Pooled");
+        ConnectHttpClient otherPooled = new ConnectHttpClient(standIn.url, 10, 5);
+        otherPooled.login(other.getLogin(), "pass-1");
         assertEquals(ADMIN, pooled.getCommonInfo().login);
+        assertEquals(other.getLogin(), otherPooled.getCommonInfo().login);
         pooled.logout();
         assertNull(pooled.getCommonInfo().login);
 
