@@ -218,7 +218,7 @@ public class ConnectHttpClient implements IConnectHttpClient {
         logger.info("Get sco by url: ");
         logger.info("urlPath = " + urlPath);
         SAXBuilder builder = new SAXBuilder();
-        HttpGet get = new HttpGet(serverUrl + "?action=sco-by-url" + "&url-path=" + urlPath);
+        HttpGet get = new HttpGet(serverUrl + "?action=sco-by-url" + "&url-path=" + URLEncoder.encode(urlPath, "UTF-8"));
         logger.info("executing request " + get.getURI());
         HttpResponse resp = httpClient.execute(get, _ctx);
         HttpEntity entity = resp.getEntity();
@@ -265,7 +265,7 @@ public class ConnectHttpClient implements IConnectHttpClient {
         nameValuePairs.add(new BasicNameValuePair("type", sco.type));
         nameValuePairs.add(new BasicNameValuePair("icon", sco.icon));
         nameValuePairs.add(new BasicNameValuePair("url-path", sco.urlPath));
-        post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+        post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
         HttpResponse resp = httpClient.execute(post, _ctx);
         HttpEntity entity = resp.getEntity();
         String responseBody = EntityUtils.toString(entity);
@@ -286,7 +286,7 @@ public class ConnectHttpClient implements IConnectHttpClient {
         nameValuePairs.add(new BasicNameValuePair("type", sco.type));
         nameValuePairs.add(new BasicNameValuePair("icon", sco.icon));
         nameValuePairs.add(new BasicNameValuePair("url-path", sco.urlPath));
-        post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+        post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
         HttpResponse resp = httpClient.execute(post, _ctx);
         HttpEntity entity = resp.getEntity();
         String responseBody = EntityUtils.toString(entity);
@@ -329,11 +329,13 @@ public class ConnectHttpClient implements IConnectHttpClient {
     }
 
     public void login(HttpContext ctx, String login, String password) throws Exception {
-        login = java.net.URLEncoder.encode(login, "UTF-8");
-        password = java.net.URLEncoder.encode(password, "UTF-8");
-        HttpGet get = new HttpGet(serverUrl + "?action=login&login=" + login
-                + "&password=" + password);
-        HttpResponse resp = httpClient.execute(get, ctx);
+        HttpPost post = new HttpPost(serverUrl);
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
+        nameValuePairs.add(new BasicNameValuePair("action", "login"));
+        nameValuePairs.add(new BasicNameValuePair("login", login));
+        nameValuePairs.add(new BasicNameValuePair("password", password));
+        post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+        HttpResponse resp = httpClient.execute(post, ctx);
         HttpEntity entity = resp.getEntity();
         String responseBody = EntityUtils.toString(entity);
         checkResponseStatus(responseBody, "ConnectHttpClient.login()");
@@ -405,7 +407,7 @@ public class ConnectHttpClient implements IConnectHttpClient {
         logger.info("Get sco by url: ");
         logger.info("urlPath = " + urlPath);
         SAXBuilder builder = new SAXBuilder();
-        HttpGet get = new HttpGet(serverUrl + "?action=sco-by-url" + "&url-path=" + urlPath);
+        HttpGet get = new HttpGet(serverUrl + "?action=sco-by-url" + "&url-path=" + URLEncoder.encode(urlPath, "UTF-8"));
         logger.info("executing request " + get.getURI());
         HttpResponse resp = httpClient.execute(get, ctx);
         HttpEntity entity = resp.getEntity();

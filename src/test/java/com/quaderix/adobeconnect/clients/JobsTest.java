@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.quaderix.adobeconnect.clients.api.ContentManagerApi;
@@ -29,6 +30,7 @@ import com.quaderix.adobeconnect.clients.model.User;
 import com.quaderix.adobeconnect.clients.model.UserSession;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -43,6 +45,8 @@ import java.util.Map;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HttpContext;
 import org.junit.Test;
 
@@ -98,7 +102,12 @@ public class JobsTest extends StandInFixture {
     public void job02_signUsersInOnContextsOfTheirOwn() throws Exception {
         Principal user = createUser("Context User");
         HttpContext ctx = client.getConnectHttpContext();
+        List<String> sent = new ArrayList<String>();
+        HttpRequestInterceptor recorder = (request, context) -> sent.add(request.getRequestLine().getUri());
+        ((DefaultHttpClient) client.getHttpClient()).addRequestInterceptor(recorder);
         client.login(ctx, user.getLogin(), "pass-1");
+        ((DefaultHttpClient) client.getHttpClient()).removeRequestInterceptorByClass(recorder.getClass());
+        assertFalse(sent.toString(), sent.toString().contains("pass-1"));
         assertEquals(user.getLogin(), client.getCommonInfo(ctx).login);
         assertEquals(ADMIN, client.getCommonInfo().login);
         client.logout(ctx);
@@ -148,19 +157,22 @@ public class JobsTest extends StandInFixture {
     @Test
     public void job07_createUpdateAndReadASco() throws Exception {
         String folderId = shortcutId(ScoShortcut.TYPE_MY_CONTENT);
-        Sco sco = createSco(folderId, Sco.TYPE_CONTENT, "Draft");
-        sco.setName("Final");
+        String cjk = " \u4f1a\u8bae";
+        Sco sco = createSco(folderId, Sco.TYPE_CONTENT, "Draft" + cjk);
+        assertEquals("Draft" + cjk, sco.getName());
+        sco.setName("Final" + cjk);
         ScoManagementXmlApi.updateSco(client, sco);
         Sco read = ScoManagementXmlApi.getScoInfo(client, sco);
-        assertEquals("Final", read.getName());
+        assertEquals("Final" + cjk, read.getName());
         assertEquals(folderId, read.getFolderId());
 
-        Sco viaClient = new Sco(null, "Client Made", Sco.TYPE_CONTENT, Sco.TYPE_CONTENT, unique("client-"));
+        Sco viaClient = new Sco(null, "Client Made" + cjk, Sco.TYPE_CONTENT, Sco.TYPE_CONTENT, unique("client-"));
         viaClient.setFolderId(folderId);
         viaClient = client.createSco(viaClient);
-        viaClient.setName("Client Renamed");
+        assertEquals("Client Made" + cjk, viaClient.getName());
+        viaClient.setName("Client Renamed" + cjk);
         client.updateSco(viaClient);
-        assertEquals("Client Renamed", ScoManagementXmlApi.getScoInfo(client, viaClient).getName());
+        assertEquals("Client Renamed" + cjk, ScoManagementXmlApi.getScoInfo(client, viaClient).getName());
     }
 
     @Test
@@ -212,10 +224,11 @@ public class JobsTest extends StandInFixture {
     public void job11_createAMeetingWithItsHost() throws Exception {
         String folderId = shortcutId(ScoShortcut.TYPE_MY_MEETINGS);
         Principal host = createUser("Meeting Host");
-        Sco meeting = new Sco(null, "Planning", null, null, unique("planning-"));
+        Sco meeting = new Sco(null, "Planning \u4f1a\u8bae", null, null, unique("planning-"));
         meeting.setFolderId(folderId);
         Sco created = MeetingManagementXmlApi.createMeeting(client, meeting, String.valueOf(host.getPrincipalId()));
         assertEquals(Sco.TYPE_MEETING, created.getType());
+        assertEquals("Planning \u4f1a\u8bae", created.getName());
         List<Permission> acl = PermissionManagementXmlApi.listPermissionsInfo(client, Long.valueOf(created.getScoId()));
         assertEquals(host.getPrincipalId(), acl.get(0).getPrincipalId());
         assertEquals("host", acl.get(0).getPermissionId());
@@ -389,6 +402,12 @@ public class JobsTest extends StandInFixture {
         assertEquals("view", PermissionManagementXmlApi.listPermissionsInfo(client, courseId).get(0).getPermissionId());
         TrainingManagementXmlApi.overrideTranscript(client, courseId, learner);
         assertEquals("user-passed", standIn.transcripts.get(courseId + "/" + learner).get("status"));
+
+        ConnectHttpClient down = new ConnectHttpClient();
+        down.setServerUrl("http://localhost:1/api/xml");
+        assertThrows(IOException.class, () -> TrainingManagementXmlApi.setCompleteRequirement(down, curriculumId, courseId, courseId));
+        assertThrows(IOException.class, () -> TrainingManagementXmlApi.enrollUser(down, courseId, learner));
+        assertThrows(IOException.class, () -> TrainingManagementXmlApi.overrideTranscript(down, courseId, learner));
     }
 
     @Test

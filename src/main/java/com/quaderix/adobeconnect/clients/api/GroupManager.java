@@ -25,7 +25,7 @@ public class GroupManager extends XmlApi {
 
 	/**
 	 * Sends one group-membership-update request that covers every id in groupIds. isAdd becomes
-	 * is-member "true" or "false". Failures inside the try are logged, not thrown. The reply is
+	 * is-member "true" or "false". Failures inside the try are logged and rethrown. The reply is
 	 * never parsed, so a server-side refusal goes unnoticed.
 	 */
 	private static void addOrRemoveGroups(IConnectHttpClient client, String principalId, String groupIds, Boolean isAdd) throws IOException, ClientProtocolException, Exception {
@@ -58,6 +58,7 @@ public class GroupManager extends XmlApi {
             
 		} catch (Exception e) {
     		logger.error("Unexpected error in ContentManagerApi.trackClientStatistics()...", e);
+    		throw e;
     	} finally {
             // Once the request has been consumed, close the connection
             // (turning it over to the connection manager for reuse).

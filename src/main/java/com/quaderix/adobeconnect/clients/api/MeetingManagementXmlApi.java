@@ -41,7 +41,7 @@ public class MeetingManagementXmlApi extends XmlApi {
             nameValuePairs.add(new BasicNameValuePair("icon", Sco.ICON_MEETING));
             nameValuePairs.add(new BasicNameValuePair("url-path", meeting.urlPath));
             
-            post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
     	    HttpResponse resp = client.getHttpClient().execute(post, client.getHttpContext());
             
             entity = resp.getEntity();

@@ -667,6 +667,7 @@ public class PrincipalManagementXmlApi extends XmlApi {
 
                     } catch (Exception e) {
                         logger.error("Unexpected error in PrincipalManager.updateCustomFields() for principalId =" + principalId, e);
+                        throw e;
                     } finally {
                         EntityUtils.consume(entity);
                     }

@@ -6,6 +6,7 @@ import com.quaderix.adobeconnect.clients.model.ScoShortcut;
 
 import java.io.File;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -61,7 +62,7 @@ public class ScoManagementXmlApi extends XmlApi {
             logger.info("urlPath = " + urlPath);
 
             final HttpGet get = new HttpGet(client.getServerUrl() + "?action=sco-by-url"
-                    + "&url-path=" + urlPath);
+                    + "&url-path=" + URLEncoder.encode(urlPath, "UTF-8"));
 
             logger.info("executing request " + get.getURI());
 
@@ -124,6 +125,9 @@ public class ScoManagementXmlApi extends XmlApi {
     public static ScoShortcut getScoShortcut(IConnectHttpClient client, String scoShortcutType) throws Exception {
     	/* user will pass in the shortcut type like "my-meetings" or "my-content" */
     	List<ScoShortcut> scoShortcuts = ScoManagementXmlApi.listScoShortcuts(client);
+    	if (scoShortcuts == null) {
+    		return null;
+    	}
     	ScoShortcut myScoShortcut = null;
     	for (ScoShortcut scoShortcut : scoShortcuts) {
     		// getType() is called on each shortcut, so every listed shortcut needs a non-null
@@ -269,7 +273,7 @@ public class ScoManagementXmlApi extends XmlApi {
             nameValuePairs.add(new BasicNameValuePair("icon", sco.icon));
 
             nameValuePairs.add(new BasicNameValuePair("url-path", sco.urlPath));
-            post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
             HttpResponse resp = client.getHttpClient().execute(post, client.getHttpContext());
             entity = resp.getEntity();
@@ -304,7 +308,7 @@ public class ScoManagementXmlApi extends XmlApi {
             nameValuePairs.add(new BasicNameValuePair("icon", sco.icon));
 
             nameValuePairs.add(new BasicNameValuePair("url-path", sco.urlPath));
-            post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
             HttpResponse resp = client.getHttpClient().execute(post, client.getHttpContext());
             entity = resp.getEntity();

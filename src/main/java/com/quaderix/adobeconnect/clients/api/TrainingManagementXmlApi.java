@@ -101,8 +101,7 @@ public class TrainingManagementXmlApi extends XmlApi
 		HttpResponse resp;
 		HttpEntity entity = null;
 
-		// A null id throws inside this try. It is printed like any request failure, and the method
-		// then returns normally.
+		// A null id throws inside this try. It is printed like any request failure and rethrown.
 		try
 		{
 			httpPost = new HttpPost( client.getServerUrl() );
@@ -123,6 +122,7 @@ public class TrainingManagementXmlApi extends XmlApi
 		catch ( Exception e )
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -167,9 +167,9 @@ public class TrainingManagementXmlApi extends XmlApi
 		}
 		catch ( Exception e )
 		{
-			// Errors are printed and not rethrown, so a caller cannot tell a failed enrollment
-			// from a successful one.
+			// Errors are printed and rethrown, so a caller can tell a failed enrollment.
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -189,7 +189,7 @@ public class TrainingManagementXmlApi extends XmlApi
 	public static void overrideTranscript ( IConnectHttpClient client, Long scoId, Long userId ) throws Exception
 	{
 		// Sets the user's transcript for the SCO to user-passed with a fixed score of 0. As above,
-		// errors are printed and not rethrown.
+		// errors are printed and rethrown.
 		HttpPost httpPost;
 		HttpResponse resp;
 		HttpEntity entity = null;
@@ -215,6 +215,7 @@ public class TrainingManagementXmlApi extends XmlApi
 		catch ( Exception e )
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
