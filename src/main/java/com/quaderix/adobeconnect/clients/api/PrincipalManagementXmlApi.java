@@ -198,9 +198,9 @@ public class PrincipalManagementXmlApi extends XmlApi {
 
             // Extra entries are appended after the user fields. A key that matches an earlier
             // name, such as "email", is sent twice rather than replacing the first value.
-            Set keys = map.keySet();
-            for (Iterator i = keys.iterator(); i.hasNext(); ) {
-                String key = (String) i.next();
+            Set<String> keys = map.keySet();
+            for (Iterator<String> i = keys.iterator(); i.hasNext(); ) {
+                String key = i.next();
                 // Each extra key and value is written to the info log.
                 logger.info("Key :" + key + " Value :" + map.get(key));
                 nameValuePairs.add(new BasicNameValuePair(key, map.get(key)));
@@ -322,9 +322,9 @@ public class PrincipalManagementXmlApi extends XmlApi {
                 nameValuePairs.add(new BasicNameValuePair("password", user.getPassword()));
             }
 
-            Set keys = map.keySet();
-            for (Iterator i = keys.iterator(); i.hasNext(); ) {
-                String key = (String) i.next();
+            Set<String> keys = map.keySet();
+            for (Iterator<String> i = keys.iterator(); i.hasNext(); ) {
+                String key = i.next();
                 nameValuePairs.add(new BasicNameValuePair(key, map.get(key)));
             }
 
