@@ -35,9 +35,9 @@ public class TrainingManagementXmlApi extends XmlApi
 
 		// The result comes from createSco; the argument passed on already carries the type and
 		// icon set above.
-		Sco newCurriculum = ScoManagementXmlApi.createSco( client, course );
+		Sco newCourse = ScoManagementXmlApi.createSco( client, course );
 
-		return newCurriculum;
+		return newCourse;
 
 	}
 
